@@ -56,7 +56,7 @@ public class VolibotRunnerIT {
         if (on) {
             toggle();
         }
-        new ProcessBuilder("taskkill", "/F", "/IM", EXE).start().waitFor();
+        endBots();
     }
 
     @Test
@@ -84,8 +84,11 @@ public class VolibotRunnerIT {
     @Test
     public void keepAliveRestartsAnEndedExeAndNeverStartsASecond() throws Exception {
         String first = startBot();
-        new ProcessBuilder("taskkill", "/F", "/IM", EXE).start().waitFor();
-        waitFor(() -> runningCopies().size() == 1 && !runningCopies().contains(first));
+        endBots();
+        waitFor(() -> {
+            List<String> rows = runningCopies();
+            return rows.size() == 1 && !rows.contains(first);
+        });
         List<String> second = runningCopies();
         Thread.sleep(TICK_MILLIS + 1000);
         assertEquals(second, runningCopies());
@@ -108,6 +111,11 @@ public class VolibotRunnerIT {
         toggle();
         waitFor(() -> runningCopies().size() == 1 && status.getText().equals("Volibot working"));
         return runningCopies().get(0);
+    }
+
+    /** Ends every running copy of the exe from outside the program. */
+    private static void endBots() throws Exception {
+        new ProcessBuilder("taskkill", "/F", "/IM", EXE).start().waitFor();
     }
 
     private static void toggle() throws Exception {
