@@ -44,15 +44,16 @@ public class VolibotRunner {
             /*
              * The runner name is the file name of this program's location, without its extension
              */
-            String path = VolibotRunner.class.getProtectionDomain().getCodeSource().getLocation().toURI().toString();
+            String path = VolibotRunner.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             // For a code location ending in "/bots/Runner1.jar", the runner name is "Runner1" and
             // the exe name is "RitoBot_Runner1.exe".
             volibotRunnerName = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
             volibotName = "RitoBot_" + volibotRunnerName + ".exe";
 
             // "start" makes cmd launch the exe and return, so the Process kept later is the cmd
-            // wrapper rather than the exe itself.
-            volibotBuilder = new ProcessBuilder("cmd", "/c", "start", volibotName);
+            // wrapper rather than the exe itself. The empty title keeps a name with a space from
+            // being taken as the title.
+            volibotBuilder = new ProcessBuilder("cmd", "/c", "start", "", volibotName);
         } catch (URISyntaxException e) {
             System.out.println(e.getMessage());
         }
@@ -67,26 +68,24 @@ public class VolibotRunner {
             public void actionPerformed(ActionEvent e) {
                 // Turning on only sets the flag; the timer launches the exe on its next tick, up
                 // to 5 seconds later.
-                isRun = !isRun;
-                if (!isRun && volibotProc != null) {
-                    // Destroying the wrapper may leave the exe running, so the task list is
-                    // checked and the exe is killed by name.
-                    volibotProc.destroy();
-                    volibotProc = null;
-                    try {
-                        if (getProcesses().contains(volibotName)) {
-                            killProcess(volibotName);
+                synchronized (VolibotRunner.class) {
+                    isRun = !isRun;
+                    if (!isRun && volibotProc != null) {
+                        // Destroying the wrapper may leave the exe running, so the task list is
+                        // checked and the exe is killed by name.
+                        volibotProc.destroy();
+                        volibotProc = null;
+                        try {
+                            if (getProcesses().contains(volibotName)) {
+                                killProcess(volibotName);
+                            }
+                            VOLIBOT_RUNNER.status.setText("Volibot closed");
+                        } catch (Exception exc) {
+                            VOLIBOT_RUNNER.status.setText(exc.getMessage());
                         }
 
-                        if (getProcesses().contains("cmd.exe")) {
-                            killProcess("cmd.exe");
-                        }
-                    } catch (Exception exc) {
-                        VOLIBOT_RUNNER.status.setText(exc.getMessage());
+                        btnStart.setText("Start Volibot");
                     }
-
-                    VOLIBOT_RUNNER.status.setText("Volibot closed");
-                    btnStart.setText("Start Volibot");
                 }
 
             }
@@ -115,17 +114,19 @@ public class VolibotRunner {
                 // Every exception is caught, because an uncaught one would cancel all later runs
                 // of a fixed-rate task.
                 try {
-                    if (VOLIBOT_RUNNER.isRun && !getProcesses().contains(volibotName)) {
-                        File f = new File(volibotName);
-                        // The relative path resolves against the working directory, so the exe
-                        // must sit there.
-                        if (f.exists() && !f.isDirectory()) {
-                            volibotProc = volibotBuilder.start();
-                            VOLIBOT_RUNNER.btnStart.setText("Stop Volibot");
-                            VOLIBOT_RUNNER.status.setText("Volibot working");
-                        } else {
-                            VOLIBOT_RUNNER.status.setText(volibotName + " does not exist, check that VolibotRunner is in " +
-                                    "the same folder with "+ volibotName);
+                    synchronized (VolibotRunner.class) {
+                        if (VOLIBOT_RUNNER.isRun && !getProcesses().contains(volibotName)) {
+                            File f = new File(volibotName);
+                            // The relative path resolves against the working directory, so the exe
+                            // must sit there.
+                            if (f.exists() && !f.isDirectory()) {
+                                volibotProc = volibotBuilder.start();
+                                VOLIBOT_RUNNER.btnStart.setText("Stop Volibot");
+                                VOLIBOT_RUNNER.status.setText("Volibot working");
+                            } else {
+                                VOLIBOT_RUNNER.status.setText(volibotName + " does not exist, check that VolibotRunner is in " +
+                                        "the same folder with "+ volibotName);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -152,13 +153,14 @@ public class VolibotRunner {
              */
             tasksList.add(line.substring(1, line.indexOf(',') - 1));
         }
+        input.close();
 
         return tasksList;
     }
 
     private static void killProcess(String serviceName) throws IOException {
-        // "/F /IM" forcibly ends every process with this image name.
-        Runtime.getRuntime().exec(KILL + serviceName);
+        // "/F /IM" forcibly ends every process with this image name, kept as one argument.
+        Runtime.getRuntime().exec((KILL + serviceName).split(" ", 4));
     }
 
     private void $$$setupUI$$$() {

@@ -96,6 +96,7 @@ public class VolibotRunnerIT {
 
     @Test
     public void stopEndsTheExeAndStartsItNoMore() throws Exception {
+        Process console = new ProcessBuilder("bash", "-c", "exec -a cmd.exe sleep 60").start();
         startBot();
         toggle();
         assertEquals("Volibot closed", status.getText());
@@ -103,6 +104,8 @@ public class VolibotRunnerIT {
         waitFor(() -> runningCopies().isEmpty());
         Thread.sleep(TICK_MILLIS + 1000);
         assertEquals(0, runningCopies().size());
+        assertTrue("an unrelated cmd.exe was ended", console.isAlive());
+        console.destroy();
     }
 
     /** Puts the bot in the working folder, toggles on and returns its task list row once it runs. */
