@@ -17,6 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * Window with one toggle button and a status label; a background timer starts the exe while the
@@ -172,13 +173,13 @@ public class VolibotRunner {
         btnStart.setFont(new Font(btnStartFont.getName(), Font.BOLD, btnStartFont.getSize()));
         pnlMain.add(btnStart, BorderLayout.NORTH);
         status = new JLabel();
-        status.setVerticalTextPosition(1);
-        status.setHorizontalAlignment(0);
+        status.setVerticalTextPosition(SwingConstants.TOP);
+        status.setHorizontalAlignment(SwingConstants.CENTER);
         Font statusFont = status.getFont();
         status.setFont(new Font(statusFont.getName(), Font.BOLD, statusFont.getSize()));
-        status.setVerticalAlignment(1);
+        status.setVerticalAlignment(SwingConstants.TOP);
         status.setText("");
-        status.setHorizontalTextPosition(0);
+        status.setHorizontalTextPosition(SwingConstants.CENTER);
         pnlMain.add(status, BorderLayout.SOUTH);
     }
 
