@@ -96,7 +96,7 @@ public class VolibotRunner {
     public static void main(String[] args) {
         // Polls every 5 seconds from startup, relaunching the exe whenever the toggle is on and it
         // is absent from the task list.
-        VOLIBOT_RUNNER.service.scheduleAtFixedRate(createTimerThread(),
+        VOLIBOT_RUNNER.service.scheduleAtFixedRate(createTimerTask(),
                 0, 5, TimeUnit.SECONDS);
 
         JFrame frame = new JFrame(volibotRunnerName);
@@ -108,7 +108,7 @@ public class VolibotRunner {
         frame.setVisible(true);
     }
 
-    private static Runnable createTimerThread() {
+    private static Runnable createTimerTask() {
         return new Runnable() {
             @Override
             public void run() {
@@ -159,9 +159,9 @@ public class VolibotRunner {
         return tasksList;
     }
 
-    private static void killProcess(String serviceName) throws IOException {
+    private static void killProcess(String imageName) throws IOException {
         // "/F /IM" forcibly ends every process with this image name, kept as one argument.
-        Runtime.getRuntime().exec((KILL + serviceName).split(" ", 4));
+        Runtime.getRuntime().exec((KILL + imageName).split(" ", 4));
     }
 
     private void $$$setupUI$$$() {
